@@ -197,7 +197,7 @@ public class MyService extends Service {
         // The id serves as both request code and notification id. Each kind gets its own
         // PendingIntent, and a repeat of the same kind replaces its earlier notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
-        notification.setLatestEventInfo(this, contentTitle, contentText, pendingIntent);
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -139,26 +139,27 @@ public class MyService extends Service {
 
             // Energy is counted in milliseconds and drops 1000 per tick, so this window holds
             // exactly one tick. For example, 3500 gives 2500, 1500, 500 and then -500, which fires
-            // once; the next tick, -1500, is outside the window.
-            if (energyPushTimeLeft < 0 && energyPushTimeLeft >= -1000) {
+            // once; the next tick, -1500, is outside the window. A stored 0 gives -1000 and
+            // never fires.
+            if (energyPushTimeLeft <= 0 && energyPushTimeLeft > -1000) {
                 showPush("Energy is Full", "Your Energy is now Full!!\nCome back and take on the zombie threat.", 1);
             }
-            // The other timers drop 1 per tick, so each fires once, on the tick it reaches -1. A
-            // stored 2 goes 1, 0, -1 and fires on the third tick.
-            if (reminderTimeLeft < 0 && reminderTimeLeft >= -1) {
+            // The other timers drop 1 per tick, so each fires once, on the tick it reaches 0. A
+            // stored 2 goes 1, 0 and fires on the second tick; a stored 0 never fires.
+            if (reminderTimeLeft <= 0 && reminderTimeLeft > -1) {
                 showPush("Come Back!", "Come Back! Zombies are all over the city.", 2);
             }
-            if (healthTimeLeft < 0 && healthTimeLeft >= -1) {
+            if (healthTimeLeft <= 0 && healthTimeLeft > -1) {
                 showPush("Your health is full", "Come Back! Zombies are taking over.", 3);
             }
             //send push for leaderBoard when competition ends
-            if (dailyTimeLeft < 0 && dailyTimeLeft >= -1) {
+            if (dailyTimeLeft <= 0 && dailyTimeLeft > -1) {
                 showPush("Daily competition has ended", "Click to Claim Your Reward.", 4);
             }
-            if (weaklyTimeLeft < 0 && weaklyTimeLeft >= -1) {
+            if (weaklyTimeLeft <= 0 && weaklyTimeLeft > -1) {
                 showPush("Weekly competition has ended", "Click to Claim Your Rewards", 5);
             }
-            if (monthlyTimeLeft < 0 && monthlyTimeLeft >= -1) {
+            if (monthlyTimeLeft <= 0 && monthlyTimeLeft > -1) {
                 showPush("Monthly competition has ended", "Click to Claim Your Rewards", 6);
             }
 
@@ -196,7 +197,7 @@ public class MyService extends Service {
         Intent intent = getPackageManager().getLaunchIntentForPackage(PackageName);
         // The id serves as both request code and notification id. Each kind gets its own
         // PendingIntent, and a repeat of the same kind replaces its earlier notification.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;

@@ -74,9 +74,9 @@ public class MyServiceTest {
             {"Daily competition has ended", "Click to Claim Your Reward."},
             {"Weekly competition has ended", "Click to Claim Your Rewards"},
             {"Monthly competition has ended", "Click to Claim Your Rewards"}};
-        // Energy 3000 reaches 0 on tick 3, which is not below 0, and fires at -1000 on tick 4.
-        int[] postedOnTick = {4, 3, 5, 2, 1, 7};
-        start(3000, 2, 4, 1, 0, 6);
+        // Each fires on the tick it reaches 0; energy 3000 does on tick 3.
+        int[] postedOnTick = {3, 2, 4, 1, 5, 6};
+        start(3000, 2, 4, 1, 5, 6);
         int icon = service.getPackageManager().getApplicationInfo(service.PackageName, 0).icon;
         Notification[] posted = new Notification[7];
         for (int tick = 1; tick <= 7; tick++) {
@@ -103,8 +103,8 @@ public class MyServiceTest {
     }
 
     @Test
-    public void stopsItselfTheTickAfterEveryWindowHasPassed() {
-        start(3000, 2, 4, 1, 0, 6);
+    public void stopsItselfOnceEveryTimerHasRunOut() {
+        start(3000, 2, 4, 1, 5, 6);
         for (int tick = 1; tick <= 7; tick++) {
             tick();
         }
@@ -113,7 +113,9 @@ public class MyServiceTest {
         assertTrue(shadowOf(service).isStoppedBySelf());
 
         ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        start(-1, -1, -1, -1, -1, -1);
+        // As a pause leaves them: zeroed timers post nothing.
+        start(0, 0, 0, 0, 0, 0);
+        tick();
         tick();
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals(0, notifications().size());

@@ -180,8 +180,6 @@ public class MyService extends Service {
     void showPush(CharSequence title, CharSequence disc, int id) {
         Log.e("showPush", title.toString());
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        CharSequence contentTitle = title;
-        CharSequence contentText = disc;
         int icon;
         Resources res = getResources();
         try {
@@ -198,7 +196,7 @@ public class MyService extends Service {
         // The id serves as both request code and notification id. Each kind gets its own
         // PendingIntent, and a repeat of the same kind replaces its earlier notification.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(pendingIntent).build();
+        notification = Notification.Builder.recoverBuilder(this, notification).setContentTitle(title).setContentText(disc).setContentIntent(pendingIntent).build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_VIBRATE;

@@ -66,7 +66,7 @@ public class MyService extends Service {
             mHandler.removeCallbacks(mUpdateTime);
             Log.e("", " pause service called");
             SharedPreferences settings = getApplicationContext()
-                    .getSharedPreferences("TimeToNotify", 0);
+                    .getSharedPreferences("TimeToNotify", MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             //Save Time
             prefEditor.putInt("TimeInMilis", 0);
@@ -89,7 +89,7 @@ public class MyService extends Service {
             // the counters from preferences. Later ticks use the fields.
             if (isServiceActive == false) {
                 isServiceActive = true;
-                SharedPreferences settings = getSharedPreferences("TimeToNotify", 0);
+                SharedPreferences settings = getSharedPreferences("TimeToNotify", MODE_PRIVATE);
                 int energyPushTime = settings.getInt("TimeInMilis", 0);
                 Log.e("", " energyPushTime = " + energyPushTime);
                 int timeReminder = settings.getInt("ReminderCallDuration", 0);
@@ -105,7 +105,7 @@ public class MyService extends Service {
             // the last stored values instead of starting over.
             energyPushTimeLeft = energyPushTimeLeft - 1000;
             Log.e("", "" + energyPushTimeLeft);
-            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", 0);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences("TimeToNotify", MODE_PRIVATE);
             SharedPreferences.Editor prefEditor = settings.edit();
             //Save Time
             prefEditor.putInt("TimeInMilis", energyPushTimeLeft);

@@ -31,7 +31,7 @@ public class GameExample {
     public void run() {
         ServiceController<MyService> controller = Robolectric.buildService(MyService.class);
         MyService service = controller.get();
-        SharedPreferences prefs = service.getSharedPreferences("TimeToNotify", 0);
+        SharedPreferences prefs = service.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
         String[] timers = System.getProperty("timers", "").split(",");
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < KEYS.length && i < timers.length; i++) {

@@ -30,7 +30,7 @@ public class MyServiceTest {
     private void start(int... timers) {
         ServiceController<MyService> controller = Robolectric.buildService(MyService.class);
         service = controller.get();
-        prefs = service.getSharedPreferences("TimeToNotify", 0);
+        prefs = service.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         for (int i = 0; i < timers.length; i++) {
             editor.putInt(GameExample.KEYS[i], timers[i]);
